@@ -1,0 +1,4 @@
+package cn.torriria.app.widget;
+
+public class TodoWidgetProvider extends BaseWidgetProvider {
+}
