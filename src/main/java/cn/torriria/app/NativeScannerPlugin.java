@@ -12,7 +12,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-@CapacitorPlugin(name = "NativeScanner")
+@CapacitorPlugin(name = "NativeScanner", requestCodes = {49374})
 public class NativeScannerPlugin extends Plugin {
     private static final int SCAN_REQUEST = 49374;
     /**
