@@ -546,9 +546,15 @@ public class MainActivity extends BridgeActivity {
                     if (link != null && !link.isEmpty()) {
                         intent.putExtra("link", link);
                     }
+                    int notifyId = (int) (System.currentTimeMillis() % 100000);
+                    if (link != null && link.startsWith("/im?c=")) {
+                        // 同一会话复用同一个通知 ID
+                        notifyId = (link.hashCode() & 0x7fffffff) % 100000;
+                    }
+                    // 以通知 ID 作 requestCode，各条通知保留各自的 link
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
-                    PendingIntent pending = PendingIntent.getActivity(MainActivity.this, 0, intent, flags);
+                    PendingIntent pending = PendingIntent.getActivity(MainActivity.this, notifyId, intent, flags);
                     Notification.Builder b;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         b = new Notification.Builder(MainActivity.this, "setlan_default");
@@ -562,11 +568,6 @@ public class MainActivity extends BridgeActivity {
                         .setOnlyAlertOnce(true)
                         .setAutoCancel(true)
                         .setContentIntent(pending);
-                    int notifyId = (int) (System.currentTimeMillis() % 100000);
-                    if (link != null && link.startsWith("/im?c=")) {
-                        // 同一会话复用同一个通知 ID
-                        notifyId = (link.hashCode() & 0x7fffffff) % 100000;
-                    }
                     nm.notify(notifyId, b.build());
                 } catch (Throwable ignore) {}
             });
