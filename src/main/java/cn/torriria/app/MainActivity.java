@@ -342,7 +342,8 @@ public class MainActivity extends BridgeActivity {
                     Cursor c = dm.query(q);
                     if (c == null) { progressHandler.postDelayed(this, 800); break cursor_label; }
                     try {
-                        if (!c.moveToFirst()) break cursor_label;
+                        // 用户在通知栏取消下载后查不到记录 · 清掉 id，之后的更新仍可下载
+                        if (!c.moveToFirst()) { downloadId = -1L; break cursor_label; }
                         int statusIdx = c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
                         int dlIdx = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                         int totalIdx = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
