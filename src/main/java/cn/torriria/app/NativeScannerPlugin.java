@@ -12,9 +12,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-@CapacitorPlugin(name = "NativeScanner", requestCodes = {49374})
+@CapacitorPlugin(name = "NativeScanner", requestCodes = {NativeScannerPlugin.SCAN_REQUEST})
 public class NativeScannerPlugin extends Plugin {
-    private static final int SCAN_REQUEST = 49374;
+    static final int SCAN_REQUEST = 49374;
     /**
      * Holds the one in-flight call; a second scan is rejected until a result arrives.
      */
