@@ -51,6 +51,8 @@ public class NativeScanActivity extends Activity implements SurfaceHolder.Callba
     private SurfaceView preview;
     private TextView hint;
     private Camera camera;
+    /** 预览尺寸在首帧读取一次，不在每帧重新取相机参数。 */
+    private Camera.Size previewSize;
     private boolean surfaceReady;
     private boolean torchOn;
 
@@ -150,6 +152,7 @@ public class NativeScanActivity extends Activity implements SurfaceHolder.Callba
         camera.stopPreview();
         camera.release();
         camera = null;
+        previewSize = null;
         torchOn = false;
     }
 
@@ -172,7 +175,8 @@ public class NativeScanActivity extends Activity implements SurfaceHolder.Callba
     @Override
     public void onPreviewFrame(byte[] data, Camera cam) {
         if (data == null || cam == null) return;
-        Camera.Size size = cam.getParameters().getPreviewSize();
+        if (previewSize == null) previewSize = cam.getParameters().getPreviewSize();
+        Camera.Size size = previewSize;
         if (size == null || data.length < size.width * size.height) return;
         String text = decode(new PlanarYUVLuminanceSource(data, size.width, size.height,
             0, 0, size.width, size.height, false));
