@@ -337,40 +337,35 @@ public class MainActivity extends BridgeActivity {
                 if (downloadId <= 0) return;
                 DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query q = new DownloadManager.Query().setFilterById(downloadId);
-                cursor_label:
-                {
-                    Cursor c = dm.query(q);
-                    if (c == null) { progressHandler.postDelayed(this, 800); break cursor_label; }
-                    try {
-                        // 用户在通知栏取消下载后查不到记录 · 清掉 id，之后的更新仍可下载
-                        if (!c.moveToFirst()) { downloadId = -1L; break cursor_label; }
-                        int statusIdx = c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
-                        int dlIdx = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                        int totalIdx = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                        int status = c.getInt(statusIdx);
-                        long downloaded = dlIdx >= 0 ? c.getLong(dlIdx) : 0;
-                        long total = totalIdx >= 0 ? c.getLong(totalIdx) : 0;
-                        int progress = total > 0 ? (int) Math.min(100, downloaded * 100 / total) : 0;
+                Cursor c = dm.query(q);
+                if (c == null) { progressHandler.postDelayed(this, 800); return; }
+                try {
+                    // 用户在通知栏取消下载后查不到记录 · 清掉 id，之后的更新仍可下载
+                    if (!c.moveToFirst()) { downloadId = -1L; return; }
+                    int statusIdx = c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS);
+                    int dlIdx = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                    int totalIdx = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                    int status = c.getInt(statusIdx);
+                    long downloaded = dlIdx >= 0 ? c.getLong(dlIdx) : 0;
+                    long total = totalIdx >= 0 ? c.getLong(totalIdx) : 0;
+                    int progress = total > 0 ? (int) Math.min(100, downloaded * 100 / total) : 0;
 
-                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                            // 下载成功 · 自动安装
-                            long id = downloadId;
-                            downloadId = -1L;
-                            // 给前端一个 100% 的 progress，让用户看到完成
-                            dispatchUpdateProgress(100, total, total, "installing");
-                            installDownloadedApk(id);
-                            break cursor_label;
-                        } else if (status == DownloadManager.STATUS_FAILED) {
-                            dispatchUpdateProgress(progress, total, downloaded, "failed");
-                            downloadId = -1L;
-                            break cursor_label;
-                        } else {
-                            dispatchUpdateProgress(progress, total, downloaded, "downloading");
-                            progressHandler.postDelayed(this, 500);
-                        }
-                    } finally {
-                        c.close();
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        // 下载成功 · 自动安装
+                        long id = downloadId;
+                        downloadId = -1L;
+                        // 给前端一个 100% 的 progress，让用户看到完成
+                        dispatchUpdateProgress(100, total, total, "installing");
+                        installDownloadedApk(id);
+                    } else if (status == DownloadManager.STATUS_FAILED) {
+                        dispatchUpdateProgress(progress, total, downloaded, "failed");
+                        downloadId = -1L;
+                    } else {
+                        dispatchUpdateProgress(progress, total, downloaded, "downloading");
+                        progressHandler.postDelayed(this, 500);
                     }
+                } finally {
+                    c.close();
                 }
             }
         };
