@@ -73,8 +73,7 @@ public class MainActivity extends BridgeActivity {
             WebView wv = getBridge().getWebView();
             wv.addJavascriptInterface(new PermissionBridge(), "SetlanNative");
             // 文字缩放锁定 100%，隐藏滚动条
-            android.webkit.WebSettings ws = wv.getSettings();
-            ws.setTextZoom(100);
+            wv.getSettings().setTextZoom(100);
             wv.setVerticalScrollBarEnabled(false);
             wv.setHorizontalScrollBarEnabled(false);
             wv.setScrollbarFadingEnabled(true);
@@ -233,7 +232,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private String mobileTarget(String link) {
-        android.net.Uri uri = android.net.Uri.parse(link);
+        Uri uri = Uri.parse(link);
         String path = uri.getPath() == null ? "" : uri.getPath().replaceAll("/+$", "");
         String repairId = uri.getQueryParameter("repair");
         String orderId = uri.getQueryParameter("order");
@@ -242,9 +241,9 @@ public class MainActivity extends BridgeActivity {
         if (path.startsWith("/oa/announcements/")) return path.replace("/oa/announcements/", "/m/announcements/");
         if (path.equals("/notifications")) return "/m/messages";
         if (path.equals("/system/reviews")) return "/m/approvals";
-        if (path.equals("/equipment/repair") && repairId != null && !repairId.isEmpty()) return "/m/repair/" + android.net.Uri.encode(repairId);
-        if (path.equals("/equipment/maintenance") && orderId != null && !orderId.isEmpty()) return "/m/maintenance/" + android.net.Uri.encode(orderId);
-        if (path.equals("/problem/list") && sheetId != null && !sheetId.isEmpty()) return "/m/problems/sheet/" + android.net.Uri.encode(sheetId);
+        if (path.equals("/equipment/repair") && repairId != null && !repairId.isEmpty()) return "/m/repair/" + Uri.encode(repairId);
+        if (path.equals("/equipment/maintenance") && orderId != null && !orderId.isEmpty()) return "/m/maintenance/" + Uri.encode(orderId);
+        if (path.equals("/problem/list") && sheetId != null && !sheetId.isEmpty()) return "/m/problems/sheet/" + Uri.encode(sheetId);
         if (path.equals("/equipment/inspection")) return "/m/inspection";
         if (path.equals("/equipment/plans")) return "/m/todo";
         if (path.equals("/equipment/devices")) return "/m/equipment";
@@ -490,8 +489,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public int getVersionCode() {
             try {
-                android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-                return pi.versionCode;
+                return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
             } catch (Exception e) {
                 return 0;
             }
@@ -500,8 +498,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface
         public String getVersionName() {
             try {
-                android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-                return pi.versionName;
+                return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (Exception e) {
                 return "";
             }

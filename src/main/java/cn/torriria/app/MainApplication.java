@@ -130,20 +130,19 @@ public class MainApplication extends Application {
     private void ensureNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
-            android.app.NotificationManager manager =
-                (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager == null) return;
-            android.app.NotificationChannel channel = new android.app.NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                 PUSH_CHANNEL_ID,
                 "北辰通知",
-                android.app.NotificationManager.IMPORTANCE_HIGH
+                NotificationManager.IMPORTANCE_HIGH
             );
             channel.setDescription("公司公告、设备告警、审批待办和维保工单");
             // The system ignores later importance changes for an existing channel, so
             // IMPORTANCE_HIGH only applies the first time this id is created.
             manager.createNotificationChannel(channel);
         } catch (Throwable t) {
-            android.util.Log.w("SetlanPush", "create notification channel failed: " + t.getMessage());
+            Log.w(TAG, "create notification channel failed: " + t.getMessage());
         }
     }
 }

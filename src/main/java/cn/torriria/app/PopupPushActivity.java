@@ -40,10 +40,10 @@ public class PopupPushActivity extends AndroidPopupActivity {
     }
 
     private void openMain(String link) {
-        android.content.Intent intent = new android.content.Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // SINGLE_TOP with CLEAR_TOP reuses an existing MainActivity at the top of the task and
         // clears anything above it, instead of stacking a new copy.
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (link != null && !link.isEmpty()) {
             intent.putExtra("link", link);
         }
