@@ -527,7 +527,7 @@ public class MainActivity extends BridgeActivity {
                     if (nm == null) return;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel ch = new NotificationChannel(
-                            "setlan_default",
+                            MainApplication.PUSH_CHANNEL_ID,
                             "示例云通知",
                             NotificationManager.IMPORTANCE_HIGH
                         );
@@ -550,7 +550,7 @@ public class MainActivity extends BridgeActivity {
                     PendingIntent pending = PendingIntent.getActivity(MainActivity.this, notifyId, intent, flags);
                     Notification.Builder b;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        b = new Notification.Builder(MainActivity.this, "setlan_default");
+                        b = new Notification.Builder(MainActivity.this, MainApplication.PUSH_CHANNEL_ID);
                     } else {
                         b = new Notification.Builder(MainActivity.this);
                     }
