@@ -71,7 +71,7 @@ public class MainActivity extends BridgeActivity {
         // 把桥挂载到 WebView（在 bridge 初始化之后）
         if (getBridge() != null && getBridge().getWebView() != null) {
             WebView wv = getBridge().getWebView();
-            wv.addJavascriptInterface(new PermissionBridge(), "SetlanNative");
+            wv.addJavascriptInterface(new SetlanNativeBridge(), "SetlanNative");
             // 文字缩放锁定 100%，隐藏滚动条
             wv.getSettings().setTextZoom(100);
             wv.setVerticalScrollBarEnabled(false);
@@ -485,7 +485,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /** 暴露给 JS 的原生桥：window.SetlanNative */
-    private class PermissionBridge {
+    private class SetlanNativeBridge {
         @JavascriptInterface
         public int getVersionCode() {
             try {
